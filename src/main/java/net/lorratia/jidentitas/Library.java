@@ -1,0 +1,7 @@
+package net.lorratia.jidentitas;
+
+public class Library {
+    public boolean someLibraryMethod() {
+        return true;
+    }
+}

@@ -1,0 +1,3 @@
+package net.lorratia.jidentitas.service;
+
+record User(int id, String username, String password, String email) {}

@@ -1,0 +1,12 @@
+CREATE TABLE IF NOT EXISTS users (
+    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    username TEXT NOT NULL UNIQUE,
+    password TEXT NOT NULL,
+    email TEXT
+);
+
+CREATE TABLE IF NOT EXISTS sessions (
+    user_id INTEGER NOT NULL REFERENCES users(id),
+    token TEXT PRIMARY KEY,
+    expires_at TEXT NOT NULL
+);

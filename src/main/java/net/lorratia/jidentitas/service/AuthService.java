@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.PreparedStatement;
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.Base64;
 
@@ -97,7 +96,7 @@ public class AuthService {
                 "INSERT INTO sessions(user_id, token, expires_at) VALUES(?, ?, ?)",
                 key.intValue(),
                 token,
-                Timestamp.from(Instant.now().plusSeconds(3600)).toString()
+                Instant.now().plusSeconds(3600).toString()
         );
         return token;
     }

@@ -11,6 +11,8 @@ import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -18,6 +20,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class AuthService {
     private final JdbcTemplate jdbcTemplate;
     private final SecureRandom secureRandom = new SecureRandom();
+    private final PasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 
     public AuthService(JdbcTemplate jdbcTemplate) {
         this.jdbcTemplate = jdbcTemplate;
@@ -81,7 +84,7 @@ public class AuthService {
                     "INSERT INTO users(username, password, email) VALUES(?, ?, ?)",
                     new String[]{"id"});
             ps.setString(1, username);
-            ps.setString(2, password);
+            ps.setString(2, passwordEncoder.encode(password));
             ps.setString(3, email);
             return ps;
         }, keyHolder);
@@ -120,7 +123,7 @@ public class AuthService {
                     username
             );
 
-            if (user == null || !user.password().equals(password)) {
+            if (user == null || !passwordEncoder.matches(password, user.password())) {
                 return null;
             }
 

@@ -15,7 +15,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
-import org.springframework.util.StreamUtils;
 
 @Service
 public class LangService {
@@ -40,7 +39,7 @@ public class LangService {
         }
 
         try {
-            String html = StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8);
+            String html = resource.getContentAsString(StandardCharsets.UTF_8);
             Document doc = Jsoup.parse(html);
 
             Map<String, String> translations = new LinkedHashMap<>();

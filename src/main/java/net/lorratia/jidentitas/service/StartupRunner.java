@@ -1,5 +1,6 @@
 package net.lorratia.jidentitas.service;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -9,16 +10,19 @@ public class StartupRunner {
 
     private final AuthService authService;
 
+    @Value("${identitas.admin.username}")
+    private String user;
+    @Value("${identitas.admin.password}")
+    private String pw;
+    @Value("${identitas.admin.email}")
+    private String mail;
+
     public StartupRunner(AuthService authService) {
         this.authService = authService;
     }
 
     @EventListener(ApplicationReadyEvent.class)
     public void onApplicationReady() {
-        //TODO: Admin User from Properties
-        String user = "demo_user";
-        String pw   = "CHANGE_ME_PASSWORD";
-        String mail = "demo_user@mail.example";
         authService.register(user, pw, mail);
 
     }

@@ -23,7 +23,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(properties = "spring.datasource.url=jdbc:sqlite:target/test-${random.uuid}.db")
+@SpringBootTest(properties = {"spring.datasource.url=jdbc:sqlite:target/test-${random.uuid}.db",
+        "identitas.admin.password=set_password"})
 @AutoConfigureMockMvc
 class AuthControllerTest {
 
@@ -39,7 +40,7 @@ class AuthControllerTest {
     @Test
     void loginSetsSessionCookieOnlyForRightPassword() throws Exception {
         Cookie session = mockMvc.perform(post("/auth/login")
-                        .param("username", "demo_user").param("password", "CHANGE_ME_PASSWORD"))
+                        .param("username", "demo_user").param("password", "set_password"))
                 .andExpect(redirectedUrl("/dashboard"))
                 .andExpect(cookie().httpOnly("identitas_session", true))
                 .andReturn().getResponse().getCookie("identitas_session");
@@ -56,7 +57,7 @@ class AuthControllerTest {
 
     @Test
     void logoutClearsCookieAndEndsSession() throws Exception {
-        Cookie session = new Cookie("identitas_session", authService.login("demo_user", "CHANGE_ME_PASSWORD"));
+        Cookie session = new Cookie("identitas_session", authService.login("demo_user", "set_password"));
         mockMvc.perform(post("/auth/logout").cookie(session))
                 .andExpect(redirectedUrl("/auth/login"))
                 .andExpect(cookie().maxAge("identitas_session", 0))
@@ -68,6 +69,8 @@ class AuthControllerTest {
     void registerGivesValidTokenOncePerUsername() {
         String token = authService.register("second_user", "secret", "second@mail.example");
         assertThat(authService.validateToken(token)).isNotNull();
+        assertThat(jdbcTemplate.queryForObject("SELECT password FROM users WHERE username = ?", String.class, "second_user"))
+                .doesNotContain("secret");
         assertThat(authService.register("second_user", "other", null)).isNull();
     }
 
